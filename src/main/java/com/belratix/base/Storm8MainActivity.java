@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.google.android.c2dm.C2DMBaseReceiver;
 import com.belratix.base.util.iap.IabHelper;
@@ -178,6 +179,10 @@ public abstract class Storm8MainActivity extends Activity implements MediaPlayer
         }
 
         LinearLayout contentLayout = (LinearLayout) findViewById(getContentId());
+        if (enableAdMob) {
+            adView = new AdView(this, AdSize.BANNER, getAdMobId());
+            contentLayout.addView(adView);
+        }
 
         needToSendDeviceToken = C2DMBaseReceiver.isC2DMEnabled();
         if (needToSendDeviceToken) {
@@ -306,7 +311,7 @@ public abstract class Storm8MainActivity extends Activity implements MediaPlayer
 
     protected MediaPlayer mediaPlayer;
     public void invokeCallback(String action) {
-        String [] params = action.split("&");
+        String [] params = action.split("[?&]");
         for (String param : params) {
             String [] array = param.split("=");
             String paramName = array[0];
@@ -500,7 +505,7 @@ public abstract class Storm8MainActivity extends Activity implements MediaPlayer
 
     protected boolean loadPage(String newPage) {
         // append the C2DM device token once, on the first matching page
-        if ((newPage.contains("apoint.php") ||
+        if ((newPage.contains("apoints.php") ||
             newPage.contains("aindex.php") ||
             newPage.contains("home.php") ||
             newPage.contains("missions.php") ||
@@ -589,7 +594,7 @@ public abstract class Storm8MainActivity extends Activity implements MediaPlayer
             url.contains("hideTabBar=true"))
         {
             tabBar.setVisibility(View.GONE);
-        } else {
+        } else if (tabBar.getChildCount() > 0) {
             tabBar.setVisibility(View.VISIBLE);
             switchTab(url);
         }

@@ -293,7 +293,7 @@ public class Storm8WebViewClient extends WebViewClient {
         mainActivity.invokeCallback(url);
 
         
-        view.loadUrl(url);
+        loadPageWithHash(view, url);
 
         if (url.contains("android_market.php")) {
             progressDialog = ProgressDialog.show(mainActivity, null, "Processing...", true);
