@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.belratix.game.GameActivity;
 import com.google.android.c2dm.C2DMBaseReceiver;
@@ -18,9 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Starts GameActivity as Android does, then gives it a web view of the test's own that records
+// Starts GameActivity as Android does, giving it after onCreate a web view of the test's own that records
 // posts and reports its page as loaded (Robolectric's web view does neither).
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameHarness {
@@ -28,12 +32,19 @@ public abstract class GameHarness {
     protected RecordingWebView webView;
 
     static class RecordingWebView extends WebView {
+        List<String> loaded = new ArrayList<String>();
         String postedUrl;
         byte[] postedData;
         int progress = 100;
 
         RecordingWebView(Context context) {
             super(context);
+        }
+
+        @Override
+        public void loadUrl(String url) {
+            loaded.add(url);
+            super.loadUrl(url);
         }
 
         @Override
@@ -67,9 +78,11 @@ public abstract class GameHarness {
     }
 
     protected GameActivity launch() {
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).create();
+        activity = controller.get();
         webView = new RecordingWebView(activity);
         activity.webView = webView;
+        controller.start().postCreate(null).resume().visible();
         return activity;
     }
 
