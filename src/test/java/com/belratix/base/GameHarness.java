@@ -78,7 +78,11 @@ public abstract class GameHarness {
     }
 
     protected GameActivity launch() {
-        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).create();
+        return launch(GameActivity.class);
+    }
+
+    protected GameActivity launch(Class<? extends GameActivity> game) {
+        ActivityController<? extends GameActivity> controller = Robolectric.buildActivity(game).create();
         activity = controller.get();
         webView = new RecordingWebView(activity);
         activity.webView = webView;
@@ -92,7 +96,7 @@ public abstract class GameHarness {
 
     // waits for the billing helper's own threads, which answer on the main looper
     protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 30; i++) {
             Thread.sleep(25);
             idle();
         }

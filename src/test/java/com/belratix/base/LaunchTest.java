@@ -16,7 +16,6 @@ import com.belratix.game.R;
 import com.belratix.game.SplashActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 // Job 1: launch and log in
@@ -54,7 +53,7 @@ public class LaunchTest extends GameHarness {
             RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         setAndroidId(null);
         shadowOf(telephony).setDeviceId("dev1");
-        String url = loginUrl(Robolectric.buildActivity(GameActivity.class).setup().get());
+        String url = loginUrl(launch());
         assertTrue(url, url.contains("?version=1.0&asid=dev1&adid=dev1&udid=dev1&pf=950554f8b46916e47926ada960fa62cb&"));
 
         shadowOf(telephony).setDeviceId(null);

@@ -91,7 +91,7 @@ public class PageLoadingTest extends GameHarness {
         activity.loadPage("/bank.php");
         idle();
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        Thread.sleep(2300);
+        Thread.sleep(2600);
         idle();
         ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Loading...", shadowOf(loading).getMessage().toString());

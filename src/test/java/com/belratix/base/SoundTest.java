@@ -32,14 +32,9 @@ public class SoundTest extends GameHarness {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertNull(activity.mediaPlayer);
 
-        activity.loadPage("/home.php?invokeTapSound=true");
-        assertNotNull(activity.mediaPlayer);
-    }
-
-    @Test
-    public void anUnknownSoundPlaysNothing() {
-        launch();
         activity.loadPage("/fight.php?invokeSoundCAF=nosuchsound");
         assertNull(activity.mediaPlayer);
+        activity.loadPage("/home.php?invokeTapSound=true");
+        assertNotNull(activity.mediaPlayer);
     }
 }

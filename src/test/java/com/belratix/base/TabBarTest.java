@@ -11,7 +11,6 @@ import com.belratix.game.GameActivity;
 import com.belratix.game.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 // Job 2: the tab bar
 public class TabBarTest extends GameHarness {
@@ -57,7 +56,7 @@ public class TabBarTest extends GameHarness {
 
     @Test
     public void tabBarIsGoneWithoutButtons() {
-        activity = Robolectric.buildActivity(NoTabsActivity.class).setup().get();
+        launch(NoTabsActivity.class);
         assertEquals(View.GONE, activity.tabBar.getVisibility());
         assertEquals(0, activity.tabBar.getChildCount());
     }
