@@ -1,16 +1,14 @@
 /*
- * Stand-in for the AdMob SDK: the size of a banner, in density-independent pixels.
+ * Stand-in for the AdMob SDK: the size of a banner: its height in density-independent pixels.
  */
 package com.google.ads;
 
 public class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(50);
 
-    final int width;
     final int height;
 
-    private AdSize(int width, int height) {
-        this.width = width;
+    private AdSize(int height) {
         this.height = height;
     }
 }

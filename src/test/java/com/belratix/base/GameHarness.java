@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Starts GameActivity as Android does, giving it after onCreate a web view of the test's own that records
-// posts and reports its page as loaded (Robolectric's web view does neither).
+// Starts GameActivity as Android does, giving it after onCreate a web view of the test's own that
+// records posts and reports its page as loaded (Robolectric's web view does neither).
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameHarness {
     protected GameActivity activity;
@@ -109,6 +109,11 @@ public abstract class GameHarness {
 
     protected static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static void clickDialogButton(int which) {
+        latestDialog().getButton(which).performClick();
+        idle();
     }
 
     protected static String title(AlertDialog dialog) {

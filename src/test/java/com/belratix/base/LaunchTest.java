@@ -60,8 +60,7 @@ public class LaunchTest extends GameHarness {
         launch();
         assertNull(loginUrl(activity));
         assertEquals("Failure To Connect", title(latestDialog()));
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 }

@@ -108,7 +108,7 @@ public class PageLoadingTest extends GameHarness {
         launch();
         client().onReceivedError(webView, -2, "host lookup", "http://localhost/home.php");
         assertEquals("Network Problem", title(latestDialog()));
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(lastUrl(), lastUrl().startsWith("http://localhost/aindex.php?"));
     }
 

@@ -29,12 +29,10 @@ public class ScreenTest extends GameHarness {
         launch();
         activity.showDialog(0);
         assertEquals("Belratix", title(latestDialog()));
-        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
         activity.showDialog(0);
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 

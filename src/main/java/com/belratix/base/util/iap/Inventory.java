@@ -12,6 +12,6 @@ public class Inventory {
     }
 
     public List<Purchase> getAllPurchases() {
-        return new ArrayList<Purchase>(purchases);
+        return purchases;
     }
 }
