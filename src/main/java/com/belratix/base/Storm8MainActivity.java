@@ -462,7 +462,8 @@ public abstract class Storm8MainActivity extends Activity implements MediaPlayer
                     new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                            checkPlayerlogin();
+                            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
+                                checkPlayerlogin();
                             return false;
                         }
                     });

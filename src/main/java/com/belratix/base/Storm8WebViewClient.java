@@ -191,7 +191,7 @@ public class Storm8WebViewClient extends WebViewClient {
         int indexof = url.indexOf('?');
 
         if (indexof > 0) {
-            action = url.substring(url.lastIndexOf('/') + 1, indexof);
+            action = url.substring(url.lastIndexOf('/', indexof) + 1, indexof);
             params = url.substring(indexof + 1);
             if ((params.length() > 1) && (params.charAt(0) == '&'))
                 params = params.substring(1);
@@ -296,9 +296,13 @@ public class Storm8WebViewClient extends WebViewClient {
         loadPageWithHash(view, url);
 
         if (url.contains("android_market.php")) {
+            if (progressDialog != null)
+                progressDialog.dismiss();
             progressDialog = ProgressDialog.show(mainActivity, null, "Processing...", true);
         } else {
             // show the loading dialog if the page is still loading after 2 seconds
+            if (progressTimer != null)
+                progressTimer.cancel();
             progressTimer = new Timer();
             progressTimer.schedule(new TimerTask() {
                 @Override

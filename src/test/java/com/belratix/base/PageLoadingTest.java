@@ -49,6 +49,12 @@ public class PageLoadingTest extends GameHarness {
         CookieManager.getInstance().setCookie("localhost", "st=token2");
         assertNotEquals(URLEncoder.encode(client().computeHash(unsigned(url))), hash(url));
 
+        activity.loadPage("/profile.php?next=/home.php");
+        url = unsigned(lastUrl());
+        assertTrue(url, url.startsWith("http://localhost/profile.php?next=/home.php&ts="));
+        assertEquals(client().calculateNewApiHash("token2", "profile.php", url.substring(url.indexOf('?') + 1), ""),
+            client().computeHash(url));
+
         activity.loadPage("/index.php?serverTime=1000");
         assertEquals(1000, activity.getPreferences().getInt("serverTime", 0));
         assertTrue(lastUrl(), ts(lastUrl()) >= 1000 && ts(lastUrl()) < 61000);
