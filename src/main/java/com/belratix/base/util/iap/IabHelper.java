@@ -95,16 +95,14 @@ public class IabHelper {
                     response = BILLING_RESPONSE_RESULT_ERROR;
                 }
                 setupDone = response == BILLING_RESPONSE_RESULT_OK;
-                listener.onIabSetupFinished(new IabResult(response,
-                    setupDone ? "Setup successful." : "Billing is not available."));
+                listener.onIabSetupFinished(new IabResult(response));
             }
         };
 
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
         if (!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                "Billing service unavailable on device."));
+            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
         }
     }
 
@@ -134,7 +132,7 @@ public class IabHelper {
                 } catch (JSONException e) {
                     response = BILLING_RESPONSE_RESULT_ERROR;
                 }
-                final IabResult result = new IabResult(response, "Inventory queried.");
+                final IabResult result = new IabResult(response);
                 handler.post(new Runnable() {
                     public void run() {
                         listener.onQueryInventoryFinished(result, inventory);
@@ -167,7 +165,7 @@ public class IabHelper {
             response = BILLING_RESPONSE_RESULT_ERROR;
         }
         purchaseListener = null;
-        listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item."), null);
+        listener.onIabPurchaseFinished(new IabResult(response), null);
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -184,13 +182,13 @@ public class IabHelper {
             try {
                 Purchase purchase = new Purchase(data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA),
                     data.getStringExtra(RESPONSE_INAPP_SIGNATURE));
-                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), purchase);
                 return true;
             } catch (JSONException e) {
                 // reported as a failure below
             }
         }
-        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Purchase failed."), null);
+        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR), null);
         return true;
     }
 
@@ -203,7 +201,7 @@ public class IabHelper {
                 } catch (RemoteException e) {
                     response = BILLING_RESPONSE_RESULT_ERROR;
                 }
-                final IabResult result = new IabResult(response, "Consumed.");
+                final IabResult result = new IabResult(response);
                 if (listener != null) {
                     handler.post(new Runnable() {
                         public void run() {

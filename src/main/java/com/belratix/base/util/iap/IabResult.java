@@ -1,13 +1,11 @@
 package com.belratix.base.util.iap;
 
-// The outcome of a billing call: Google Play's response code and a message.
+// The outcome of a billing call: Google Play's response code.
 public class IabResult {
     private int response;
-    private String message;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         this.response = response;
-        this.message = message;
     }
 
     public boolean isSuccess() {
