@@ -40,9 +40,7 @@ public class Storm8WebViewClient extends WebViewClient {
         String cookieString = cookieManager.getCookie(mainActivity.getHostPrefix());
         String stCookiePrefix = "st=";
         if (cookieString != null && cookieString.startsWith(stCookiePrefix)){
-            String sessionToken = cookieString.substring(stCookiePrefix.length());
-            sessionToken = URLDecoder.decode(sessionToken);
-            return sessionToken;
+            return URLDecoder.decode(cookieString.substring(stCookiePrefix.length()));
         } else {
             return "";
         }
@@ -168,7 +166,7 @@ public class Storm8WebViewClient extends WebViewClient {
                     }
                 } else
                     ch = (char)('A'+s.charAt(i)% 26);
-                out[j] = (char)ch;
+                out[j] = ch;
             }
 
             output.append(String.format("%c%c%c%c", out[0],out[1],out[2],out[3]));
@@ -176,8 +174,7 @@ public class Storm8WebViewClient extends WebViewClient {
 
         try {
             String key = String.format("%s%s", sessionToken, calculateHmac(output.toString(), reservedChars));
-            String outStr = calculateHmac(output.toString(), key);
-            return outStr;
+            return calculateHmac(output.toString(), key);
         } catch (Exception e) {
             
             return "";
@@ -216,13 +213,10 @@ public class Storm8WebViewClient extends WebViewClient {
                     formBuffer.append(URLEncoder.encode(fArr[1]));
             }
 
-            String formData = formBuffer.toString();
-            String hash = calculateNewApiHash(getSessionToken(), action, params, formData);
-            return hash;
+            return calculateNewApiHash(getSessionToken(), action, params, formBuffer.toString());
         }
         else {
-            String hash = calculateNewApiHash(getSessionToken(), action, params, "");
-            return hash;
+            return calculateNewApiHash(getSessionToken(), action, params, "");
         }
 
     } 
