@@ -261,8 +261,7 @@ public abstract class Storm8MainActivity extends Activity implements MediaPlayer
             pf = "";
         }
 
-        String version;
-        version = getClientVersion();
+        String version = getClientVersion();
         if (version == null) {
             version = "";
         }
@@ -317,7 +316,7 @@ public abstract class Storm8MainActivity extends Activity implements MediaPlayer
             String paramName = array[0];
             String paramValue = "";
             if (array.length > 1) {
-                paramValue = param.split("=")[1];
+                paramValue = array[1];
             }
             if (paramName != null && paramName.equals(INVOKE_SOUND_CAF_PARAM)) {
                 int soundId = getSoundResource(paramValue);
@@ -562,8 +561,8 @@ public abstract class Storm8MainActivity extends Activity implements MediaPlayer
 
                     LinearLayout.LayoutParams layoutParams =
                         new LinearLayout.LayoutParams(buttonWidth,buttonHeight);
-                    int topWidth = (int) (2.0f * scale);
-                    layoutParams.setMargins(0, topWidth, 0, 0);
+                    int topMargin = (int) (2.0f * scale);
+                    layoutParams.setMargins(0, topMargin, 0, 0);
                     tabBar.addView(tabButton, layoutParams);
                 }
             }
