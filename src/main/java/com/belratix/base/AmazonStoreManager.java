@@ -7,8 +7,6 @@ import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.amazon.inapp.purchasing.Receipt;
 
-import java.util.HashMap;
-
 public class AmazonStoreManager {
 	private Storm8MainActivity context;
 	private AmazonPurchasingObserver observer;
@@ -33,7 +31,7 @@ public class AmazonStoreManager {
 	        // always SUCCESSFUL's.
 	        if ((status == null) || (status != PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL)) {
 	        	if (status == null) debugLog("onPurchaseResponse - Failure: purchase request status == null");
-	        	else debugLog("onPurchaseResponse - Failure: purchage request status != SUCCESSFUL.  Status=" + status.ordinal());
+	        	else debugLog("onPurchaseResponse - Failure: purchase request status != SUCCESSFUL.  Status=" + status.ordinal());
 	        	
 	            showFailureResponse();
 	            return;
@@ -107,9 +105,6 @@ public class AmazonStoreManager {
 	
     private void showFailureResponse() {
     	debugLog("Amazon IAP Failed");
-    	
-    	HashMap<Object, Object> callResult = new HashMap<>();
-    	callResult.put("success", false);
     }
 
     private void processPurchaseResponse(String amazonUserId, String requestId, String purchaseToken, String sku, int status) {
