@@ -18,7 +18,7 @@ import com.belratix.game.SplashActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 1: launch and log in
+// Launch and log in
 public class LaunchTest extends GameHarness {
 
     private static String loginUrl(GameActivity activity) {

@@ -18,7 +18,7 @@ import java.net.URLEncoder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-// Jobs 3 and 4: pages through Storm8WebViewClient, and form posts
+// Pages through Storm8WebViewClient, and form posts
 public class PageLoadingTest extends GameHarness {
 
     private Storm8WebViewClient client() {

@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-// Jobs 7 and 8: Google Play and Amazon purchases
+// Google Play and Amazon purchases
 public class PurchaseTest extends GameHarness {
 
     private static String json(String orderId, String token) {

@@ -15,7 +15,7 @@ import com.google.ads.AdView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-// Jobs 9 and 10: the push token and the banner
+// The push token and the banner
 public class PushAndAdsTest extends GameHarness {
 
     @Test

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
-// Jobs 6 and 11: the back key and the dialogs
+// The back key and the dialogs
 public class ScreenTest extends GameHarness {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-// Job 5: sounds named in the page's URL
+// Sounds named in the page's URL
 public class SoundTest extends GameHarness {
 
     @Test

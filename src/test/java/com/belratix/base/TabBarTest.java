@@ -12,7 +12,7 @@ import com.belratix.game.R;
 
 import org.junit.Test;
 
-// Job 2: the tab bar
+// The tab bar
 public class TabBarTest extends GameHarness {
 
     public static class NoTabsActivity extends GameActivity {
